@@ -1,0 +1,12 @@
+// Stand-in for Play Games' status codes used by the snapshot service.
+package com.google.android.gms.games;
+
+public final class GamesStatusCodes {
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+    public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
+    public static final int STATUS_SNAPSHOT_CONFLICT_MISSING = 4006;
+
+    private GamesStatusCodes() {
+    }
+}

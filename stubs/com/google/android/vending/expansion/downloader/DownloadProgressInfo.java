@@ -1,0 +1,7 @@
+// Stand-in for the expansion downloader's progress record.
+package com.google.android.vending.expansion.downloader;
+
+public class DownloadProgressInfo {
+    public long mOverallTotal;
+    public long mOverallProgress;
+}
