@@ -1,7 +1,6 @@
 // Stand-in for the store's billing service: answers unpaid; only a test's own calls add products or pay.
 package com.android.vending.billing;
 
-import android.app.ActivityThread;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -96,7 +95,7 @@ public class InAppBillingService extends Service {
                     }
                     sPayloads.put(sku, payload);
                 }
-                Context app = ActivityThread.currentApplication();
+                Context app = InAppBillingService.this;
                 Intent screen = new Intent(app, PurchaseActivity.class).putExtra("sku", sku);
                 Bundle bundle = response(OK);
                 bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, screen,

@@ -49,7 +49,7 @@ public final class TestApp {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
-                new InAppBillingService().onBind(null));
+                Robolectric.setupService(InAppBillingService.class).onBind(null));
 
         OBBLoadingActivity loader = Robolectric.buildActivity(OBBLoadingActivity.class).setup().get();
         Intent game = shadowOf(loader).getNextStartedActivity();

@@ -134,7 +134,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
     }
     
     public void saveLocalNotifications() {
-        String localNotificationJSON = sGson.toJson(mScheduledNotifications);
+        String localNotificationJSON = sGson.toJson(mScheduledNotifications, LOCAL_NOTIFICATION_TYPE);
         // apply() updates the in-memory preferences at once and writes to disk later, so
         // LocalNotificationReceiver sees the change immediately.
         getDefaultSharedPreferences(PuzzleCraftApplication.getAppInstance().getAppContext()).edit().putString(KEY_SCHEDULED_LOCAL_NOTIFICATIONS, localNotificationJSON).apply();

@@ -3,12 +3,16 @@ package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+
+import java.io.File;
 
 public class DownloaderClientMarshaller {
 
-    /** Starts serviceClass unless the OBB directory already holds a main file; says if it did. */
+    /** Starts serviceClass unless the app's OBB directory holds a main file; says if it did. */
     public static boolean startDownloadServiceIfRequired(Context context, Intent intent, Class<?> serviceClass) {
-        String[] names = context.getObbDir().list();
+        String[] names = new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/" + context.getPackageName()).list();
         if (names != null) {
             for (String name : names) {
                 if (name.startsWith("main.")) {
