@@ -20,12 +20,15 @@ public final class Natives {
     public static volatile boolean consumable;
     public static volatile String saveFilename;
     public static volatile int conflictChoice;
+    /** Runs while the game chooses between conflicting saves, as other work may meanwhile. */
+    public static volatile Runnable duringConflictChoice;
 
     public static void reset() {
         calls.clear();
         consumable = false;
         saveFilename = null;
         conflictChoice = 0;
+        duringConflictChoice = null;
     }
 
     static void record(String name, Object... args) {
@@ -79,7 +82,12 @@ public final class Natives {
     public static class CloudSave {
         @Implementation protected void syncCloudCallback() { record("syncCloudCallback"); }
         @Implementation protected String getSaveFilename() { return saveFilename; }
-        @Implementation protected int resolveConflicts(Object[] paths) { return conflictChoice; }
+        @Implementation protected int resolveConflicts(Object[] paths) {
+            if (duringConflictChoice != null) {
+                duringConflictChoice.run();
+            }
+            return conflictChoice;
+        }
     }
 
     @Implements(ShareAppLifecycleListener.class)

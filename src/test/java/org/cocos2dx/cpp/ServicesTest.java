@@ -1,7 +1,9 @@
 package org.cocos2dx.cpp;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -107,6 +109,13 @@ public class ServicesTest {
         assertEquals(Arrays.asList("termsFinishedCallback[false]"), calls("termsFinishedCallback"));
         TestApp.idle();
         assertNull(nextStarted());
+
+        // Asked before the SDK has started: the verdict it then gives is the only answer.
+        Natives.calls.clear();
+        TermsSDKLifecycleListener early = new TermsSDKLifecycleListener();
+        early.showTerms();
+        early.onCreate(AppActivity.jni_getActivity(), null);
+        assertEquals(Arrays.asList("termsFinishedCallback[false]"), calls("termsFinishedCallback"));
     }
 
     @Test
@@ -149,13 +158,20 @@ public class ServicesTest {
     }
 
     @Test
-    public void shareWithAnEmptyNameOrMissingFileFails() throws Exception {
+    public void shareWithAnEmptyNameAMissingFileOrADeniedPermissionFails() throws Exception {
         AppActivity activity = TestApp.launch().get();
         ShareAppLifecycleListener.getInstance().shareIntentWithPicture("", "My score");
         ShareAppLifecycleListener.getInstance().shareIntentWithPicture("missing.png", "My score");
         TestApp.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList("shareCallback[false]", "shareCallback[false]"), calls("shareCallback"));
+
+        // The storage permission asked for a share is denied.
+        Natives.calls.clear();
+        activity.onRequestPermissionsResult(82491, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        TestApp.idle();
+        assertEquals(Arrays.asList("shareCallback[false]"), calls("shareCallback"));
     }
 
     @Test

@@ -270,6 +270,10 @@ public class FacebookAppLifecycleListener extends AppLifecycle {
 
     private void getUserData() {
         if (isUserLoggedIn()) {
+            // Data from an earlier fetch is dropped, so only this fetch's answers can pass the check.
+            mCurrentUserName = null;
+            mCurrentUserId = null;
+            mFriendsIds = null;
             GraphRequest myRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
                     new GraphRequest.GraphJSONObjectCallback() {
                         @Override
@@ -293,8 +297,11 @@ public class FacebookAppLifecycleListener extends AppLifecycle {
                     new GraphRequest.GraphJSONArrayCallback() {
                         @Override
                         public void onCompleted(JSONArray jsonArray, GraphResponse graphResponse) {
-                            // The list is replaced on every fetch. An empty or null result still
-                            // yields a non-null list, which counts as authenticated.
+                            // An error leaves the list null, which fails the check. An empty
+                            // result still yields a non-null list, which counts as authenticated.
+                            if (graphResponse.getError() != null) {
+                                return;
+                            }
                             mFriendsIds = new ArrayList<>();
                             if (jsonArray != null) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -316,7 +323,7 @@ public class FacebookAppLifecycleListener extends AppLifecycle {
             GraphRequestBatch batch = new GraphRequestBatch(myRequest, friendsRequest);
 
             // Success needs both the name and id and the friends list; whichever is missing after
-            // the batch turns this into a failed session.
+            // the batch, a response error included, turns this into a failed session.
             batch.addCallback(new GraphRequestBatch.Callback() {
                 @Override
                 public void onBatchCompleted(GraphRequestBatch graphRequests) {
@@ -331,15 +338,8 @@ public class FacebookAppLifecycleListener extends AppLifecycle {
             batch.setTimeout(FACEBOOK_TIMEOUT);
             try {
                 // Blocks this thread until both requests finish or the 30 s timeout passes, which
-                // is why it runs on the graph executor. Any response error or thrown exception
-                // also reports failure.
-                List<GraphResponse> responses = batch.executeAndWait();
-                for (GraphResponse graphResponse : responses) {
-                    if (graphResponse.getError() != null) {
-                        sessionCallback(false);
-                        break;
-                    }
-                }
+                // is why it runs on the graph executor. A thrown exception also reports failure.
+                batch.executeAndWait();
             } catch (Exception e) {
                 sessionCallback(false);
             }

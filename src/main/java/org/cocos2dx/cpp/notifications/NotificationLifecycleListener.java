@@ -60,7 +60,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
 
     private int mCurrentNotificationCount = 0;
     private Bus mBus;
-    private String mGcmID;
+    private volatile String mGcmID;
     private Executor mGCMExecutor;
     private LongSparseArray<LocalNotificationModel> mScheduledNotifications;
 
@@ -142,9 +142,10 @@ public class NotificationLifecycleListener extends AppLifecycle {
 
     public void removeNotification(long notificationID, long timeStamp) {
     	
-    	// ID 666 is replaced by a key derived from timeStamp; other IDs are used as given.
+    	// ID 666 is replaced by the key derived from its alarm time, timeStamp (seconds) in
+    	// milliseconds; other IDs are used as given.
     	if (notificationID == 666) {
-    		notificationID = setNotificationWithSameID(timeStamp, notificationID);
+    		notificationID = setNotificationWithSameID(timeStamp * 1000, notificationID);
     	}
     	
         mScheduledNotifications.remove(notificationID);
@@ -152,15 +153,17 @@ public class NotificationLifecycleListener extends AppLifecycle {
     }
 
     /**
-     * Alarm IDs are cleared and every saved entry is scheduled again. A delta entry is measured
-     * from now again.
+     * Alarm IDs are cleared and every saved entry is scheduled again, under the key its new alarm
+     * time gives. A delta entry is measured from now again.
      */
     public void rescheduleNotifications() {
     	
     	List<LocalNotificationModel> notificationsToRemove = new ArrayList<LocalNotificationModel>();
+    	// Walked on a copy, so entries put again under new keys are not walked again.
+    	LongSparseArray<LocalNotificationModel> scheduledNotifications = mScheduledNotifications.clone();
     	
-        for (int i = 0; i < mScheduledNotifications.size(); i++) {
-            LocalNotificationModel localNotificationModel = mScheduledNotifications.get(mScheduledNotifications.keyAt(i));
+        for (int i = 0; i < scheduledNotifications.size(); i++) {
+            LocalNotificationModel localNotificationModel = scheduledNotifications.get(scheduledNotifications.keyAt(i));
 
             localNotificationModel.clearAlarmIDs();
             Log.d(TAG, "rescheduleNotifications: id: " + localNotificationModel.getId() + " title: " + localNotificationModel.getTitle() +
@@ -169,6 +172,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
             if (TextUtils.isEmpty(localNotificationModel.getBody())) {
             	notificationsToRemove.add(localNotificationModel);
             } else {
+            	mScheduledNotifications.remove(scheduledNotifications.keyAt(i));
             	scheduleLocalNotification(localNotificationModel.getTimestamp(), localNotificationModel.getId(),
                         localNotificationModel.getTitle(), localNotificationModel.getBody(),
                         localNotificationModel.getSoundName(), localNotificationModel.getBadgeNumber(),

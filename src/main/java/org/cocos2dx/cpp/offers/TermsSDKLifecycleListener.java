@@ -124,11 +124,8 @@ public class TermsSDKLifecycleListener extends AppLifecycle
                         displayTermsDialog();
                     }
                 }));
-            } else {
-                // No dialog is pending, so report the stored result. It stays false until the
-                // criteria are met.
-                termsFinishedCallback(mIsAgeCriteriaMet);
             }
+            // Without a pending dialog, termsCallback answers once the SDK gives its verdict.
         }
     }
 

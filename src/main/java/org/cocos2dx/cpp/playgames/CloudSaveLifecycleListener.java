@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.PuzzleCraftApplication;
@@ -37,10 +38,12 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 	private static final String CLOUD_SAVE_DIRECTORY_NAME = "cloud_save";
 
 	/**
-	 * Readers take this single permit and block; writers only reduce it without blocking, and the
-	 * write task gives the permits back.
+	 * Readers take this single permit and block; writers only take it when it is free, without
+	 * blocking, and the write task gives it back.
 	 */
 	private SaveWriteSemaphore mSaveWriteSemaphore = new SaveWriteSemaphore(1);
+	/** True while the permit is held for writes, so that only a write task gives it back. */
+	private final AtomicBoolean mIsPermitHeldByWrites = new AtomicBoolean(false);
 
 	/**
 	 * One worker and a one-slot queue with DiscardOldestPolicy: at most one write runs and one
@@ -108,7 +111,7 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 		}
 		// Taken on the calling thread before queuing, so a read arriving before the task starts
 		// already waits.
-		mSaveWriteSemaphore.reducePermits(1);
+		takeWritePermitIfFree();
 		savesWriteExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -122,15 +125,8 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 					e.printStackTrace();
 					CrashlyticsUtils.logException(e);
 				}
-				// Give back every permit taken by pending writes so readers are not blocked
-				int releaseBy = 1;
-				if(mSaveWriteSemaphore.availablePermits() < 0) {
-					releaseBy += Math.abs(mSaveWriteSemaphore.availablePermits());
-				} else if (mSaveWriteSemaphore.availablePermits() > 0) {
-					Log.v(TAG, "release permits are more than zero "+mSaveWriteSemaphore.availablePermits());
-					CrashlyticsUtils.logException(new Exception("release permits are more than zero "+mSaveWriteSemaphore.availablePermits()));
-					mSaveWriteSemaphore.reducePermits(mSaveWriteSemaphore.availablePermits());
-				}
+				// A permit freed since the call is taken now; one a reader holds is left to it
+				takeWritePermitIfFree();
 				openSnapshotResult = getSnapshotForFilename(cloudFile.getName(), true);
 				if (openSnapshotResult != null && openSnapshotResult.getStatus() != null) {
 					// A conflicting snapshot is still overwritten with the local data.
@@ -143,11 +139,11 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 					} else {
 						discardAndCloseSnapshot(openSnapshotResult);
 					}
-					// Permits are returned on every branch, whether or not the snapshot opened;
+					// The permit is returned on every branch, whether or not the snapshot opened;
 					// otherwise readers would block forever.
-					mSaveWriteSemaphore.release(releaseBy);
+					releaseWritePermit();
 				} else {
-					mSaveWriteSemaphore.release(releaseBy);
+					releaseWritePermit();
 					discardAndCloseSnapshot(openSnapshotResult);
 				}
 			}
@@ -307,6 +303,10 @@ private SnapshotMetadata resolveGPGConflict(Snapshots.OpenSnapshotResult result)
 		Snapshots.OpenSnapshotResult openSnapshotResult = Games.Snapshots.resolveConflict(
 				PlayGamesLifecycleListener.getInstance().getGoogleApiClient(), conflictId, resolvedSnapshot)
 				.await();
+		// A failed resolve gives no snapshot, and the conflict stays unresolved.
+		if (openSnapshotResult.getSnapshot() == null) {
+			return null;
+		}
 		snapshotMetadata = openSnapshotResult.getSnapshot().getMetadata();
 		Log.d(TAG, "Resolved conflict with ID: "+conflictId);
 		// Temp files are removed only on the success path.
@@ -381,17 +381,13 @@ private SnapshotMetadata resolveGPGConflict(Snapshots.OpenSnapshotResult result)
 				isGPGConflictResolved = true;
 				snapshotResult = Games.Snapshots.open(PlayGamesLifecycleListener.getInstance().getGoogleApiClient(), resolvedSnapshotMetadata).await();
 			} else {
-				if(isGPGConflictResolved) {
-					discardAndCloseSnapshot(snapshotResult);
-				}
 				break;
 			}
 		}
 		Log.d(TAG, "starting to resolving local conflicts");
 		isLocalConflictResolved = resolveLocalConflict();
-		if(!isGPGConflictResolved) {
-			discardAndCloseSnapshot(snapshotResult);
-		}
+		// The snapshot opened last is discarded, also the one reopened after a resolve.
+		discardAndCloseSnapshot(snapshotResult);
 		Log.d(TAG, "was GPG conflict resolved: "+isGPGConflictResolved);
 		Log.d(TAG, "was local conflict resolved: "+isLocalConflictResolved);
 		// Released on every path past the acquire, including when nothing was resolved.
@@ -478,6 +474,7 @@ private SnapshotMetadata resolveGPGConflict(Snapshots.OpenSnapshotResult result)
 		if(result == null || result.getStatus() == null) {
 			return;
 		} else if(result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK){
+			discardAndCloseSnapshot(result);
 			return;
 		}
 
@@ -634,6 +631,21 @@ private SnapshotMetadata resolveGPGConflict(Snapshots.OpenSnapshotResult result)
 			filename += File.separator;
 		}
 		return filename;
+	}
+
+	private void takeWritePermitIfFree() {
+		if (mSaveWriteSemaphore.tryAcquire()) {
+			mIsPermitHeldByWrites.set(true);
+		}
+	}
+
+	/**
+	 * Gives back the permit held for writes, also one taken for a write that was discarded.
+	 */
+	private void releaseWritePermit() {
+		if (mIsPermitHeldByWrites.getAndSet(false)) {
+			mSaveWriteSemaphore.release();
+		}
 	}
 
 	/**

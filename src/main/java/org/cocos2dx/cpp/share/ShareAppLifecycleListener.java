@@ -56,10 +56,14 @@ public class ShareAppLifecycleListener extends AppLifecycle
             }
 
             // Retries the share saved before the permission request, and only when every requested
-            // permission was granted.
+            // permission was granted; otherwise the share fails.
             if (isAllGranted && (!TextUtils.isEmpty(mPictureName) || !TextUtils.isEmpty(mShareText)))
             {
                 shareIntentWithPicture(mPictureName, mShareText);
+            }
+            else
+            {
+                shareCallbackWrapper(false);
             }
         }
         else

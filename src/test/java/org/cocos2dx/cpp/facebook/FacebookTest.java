@@ -117,10 +117,19 @@ public class FacebookTest {
     }
 
     @Test
-    public void graphErrorForAnUnknownAccountReportsFailure() throws Exception {
+    public void graphErrorReportsOneFailureAndNoEarlierUsersData() throws Exception {
         signIn("9");
-        assertFalse(after("sessionStatusCallback[false]").contains("sessionStatusCallback[true]"));
+        List<String> failed = Arrays.asList("sessionStatusCallback[false]");
+        assertEquals(failed, after("sessionStatusCallback[false]"));
         assertTrue(FacebookAppLifecycleListener.isUserLoggedIn());
+        assertFalse(mFacebook.isFullyAuthenticated());
+        AccessToken.setCurrentAccessToken(new AccessToken("1"));
+        mFacebook.silentLogin();
+        assertEquals(Arrays.asList("fullyAuthenticated[Ann, 1, [2, 3]]", "sessionStatusCallback[true]"),
+                after("sessionStatusCallback[true]"));
+        AccessToken.setCurrentAccessToken(new AccessToken("9"));
+        mFacebook.silentLogin();
+        assertEquals(failed, after("sessionStatusCallback[false]"));
         assertFalse(mFacebook.isFullyAuthenticated());
     }
 

@@ -103,7 +103,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void savedEntriesComeBackAndAreRescheduled() {
+    public void savedEntriesComeBackAndAreRescheduled() throws Exception {
         nl.scheduleLocalNotification(AT, 7, "T", "B", null, 1, false);
         nl.scheduleLocalNotification(AT, 666, "T", "B", null, 1, false);
         nl.scheduleLocalNotification(AT, 9, "T", "", null, 1, false);
@@ -120,6 +120,11 @@ public class NotificationsTest {
         assertEquals(AT * 1000, (long) times.get(KEY_666));
         assertFalse(nl.isLocalNotificationRegistered(9));
         assertEquals(2, NotificationLifecycleListener.getScheduledLocalNotifications(app).size());
+
+        nl.scheduleLocalNotification(60, 666, "T", "B", null, 1, true);
+        Thread.sleep(5); // a delta is measured from now again
+        nl.rescheduleNotifications();
+        assertEquals(3, NotificationLifecycleListener.getScheduledLocalNotifications(app).size());
     }
 
     @Test

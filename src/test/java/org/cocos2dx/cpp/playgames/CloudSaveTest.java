@@ -2,6 +2,7 @@ package org.cocos2dx.cpp.playgames;
 
 import com.google.android.gms.games.snapshot.SnapshotStore;
 import com.google.common.io.Files;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.Natives;
@@ -15,6 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -134,6 +138,33 @@ public class CloudSaveTest {
             assertFalse(cloud.isFileInConflict(NAME));
             assertFalse(cloud.resolveGPGFileConflict());
         }
+    }
+
+    private int permits() throws Exception {
+        Field field = CloudSaveLifecycleListener.class.getDeclaredField("mSaveWriteSemaphore");
+        field.setAccessible(true);
+        return ((Semaphore) field.get(cloud)).availablePermits();
+    }
+
+    @Test
+    public void workDuringTheGamesConflictChoiceLeavesTheSinglePermit() throws Exception {
+        write(backup, "mine");
+        write(local, "changed");
+        Natives.duringConflictChoice = () -> {
+            cloud.writeCloudFile(local.getPath());
+            for (int i = 0; i < 500 && !"changed".equals(saved()); i++) {
+                Uninterruptibles.sleepUninterruptibly(10, TimeUnit.MILLISECONDS);
+            }
+        };
+        assertTrue(cloud.isFileInConflict(NAME));
+        assertEquals("changed", saved());
+        assertEquals(1, permits());
+
+        // The snapshot goes while the game chooses, so the remote resolve fails.
+        otherDevice("theirs");
+        Natives.duringConflictChoice = SnapshotStore::reset;
+        assertFalse(cloud.resolveGPGFileConflict());
+        assertEquals(1, permits());
     }
 
     @Test
