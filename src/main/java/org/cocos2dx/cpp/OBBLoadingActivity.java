@@ -127,11 +127,7 @@ public class OBBLoadingActivity extends Activity implements IDownloaderClient {
             }
 
             // Null means no file in the directory matched the rules above.
-            if (mainObbFile == null) {
-                return null;
-            } else {
-                return mainObbFile;
-            }
+            return mainObbFile;
         }
         return null;
     }
@@ -212,14 +208,15 @@ public class OBBLoadingActivity extends Activity implements IDownloaderClient {
     @Override
     public void onDownloadStateChanged(int newState) {
         // download completed
-        if (newState == 5) {
+        if (newState == STATE_COMPLETED) {
             File obbFile = getObbFile();
             if (obbFile == null) {
                 setStatusText(R.string.obb_file_not_found);
             } else {
                 mountObb(obbFile);
             }
-        } else if (newState == 19 || newState == 18 || newState == 16 || newState == 17 || newState == 15) {
+        } else if (newState == STATE_FAILED || newState == STATE_FAILED_CANCELED || newState == STATE_FAILED_FETCHING_URL
+                || newState == STATE_FAILED_SDCARD_FULL || newState == STATE_FAILED_UNLICENSED) {
             mRestartButton.setVisibility(View.VISIBLE);
         }
         setStatusText(Helpers.getDownloaderStringResourceIDFromState(newState));
