@@ -46,11 +46,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				Uri defaultNotificationSound = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-				Intent intnt = new Intent(context, AppActivity.class);
-				intnt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+				Intent gameIntent = new Intent(context, AppActivity.class);
+				gameIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				PendingIntent onClickPendingIntent = PendingIntent.getActivity(
-						context, 0, intnt, PendingIntent.FLAG_UPDATE_CURRENT);
+						context, 0, gameIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				
 				

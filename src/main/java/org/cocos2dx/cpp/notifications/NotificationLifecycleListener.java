@@ -145,7 +145,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
     	// ID 666 is replaced by the key derived from its alarm time, timeStamp (seconds) in
     	// milliseconds; other IDs are used as given.
     	if (notificationID == 666) {
-    		notificationID = setNotificationWithSameID(timeStamp * 1000, notificationID);
+    		notificationID = getKeyForNotificationWithSameID(timeStamp * 1000, notificationID);
     	}
     	
         mScheduledNotifications.remove(notificationID);
@@ -244,7 +244,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
         	// ID 666 is stored under a key derived from the alarm time in milliseconds, so several
         	// 666 notifications can coexist. The model itself keeps ID 666.
         	if (notificationID == 666) {
-        		notificationID = setNotificationWithSameID(calculatedTimeStamp, notificationID);
+        		notificationID = getKeyForNotificationWithSameID(calculatedTimeStamp, notificationID);
         	}
         	
             mScheduledNotifications.put(notificationID, localNotificationModel);
@@ -265,7 +265,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
      * 6661500000000000 = 6661500000000666. A negative timeStamp puts "-" after "666", so parseLong
      * throws.
      */
-    private long setNotificationWithSameID(long timeStamp, long notificationID) {
+    private long getKeyForNotificationWithSameID(long timeStamp, long notificationID) {
     	/*
     	 *  if the notification id equals 666,
     	 *  create a new notification id dynamically based on timeStamp
@@ -305,8 +305,8 @@ public class NotificationLifecycleListener extends AppLifecycle {
 
             AlarmManager alarmManager = (AlarmManager) PuzzleCraftApplication.getAppInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
 
-            for (Integer ids : localNotificationModel.getAlarmIDs()) {
-                cancelNotification(ids, alarmManager);
+            for (Integer alarmID : localNotificationModel.getAlarmIDs()) {
+                cancelNotification(alarmID, alarmManager);
             }
 
             mScheduledNotifications.remove(localNotificationID);
@@ -322,8 +322,8 @@ public class NotificationLifecycleListener extends AppLifecycle {
         for (int i = 0; i < mScheduledNotifications.size(); i++) {
             LocalNotificationModel localNotificationModel = mScheduledNotifications.get(mScheduledNotifications.keyAt(i));
             if (localNotificationModel != null) {
-                for (Integer ids : localNotificationModel.getAlarmIDs()) {
-                   cancelNotification(ids, alarmManager);
+                for (Integer alarmID : localNotificationModel.getAlarmIDs()) {
+                   cancelNotification(alarmID, alarmManager);
                 }
             }
         }
@@ -337,9 +337,9 @@ public class NotificationLifecycleListener extends AppLifecycle {
      * PendingIntent matching ignores extras, so an intent without the ID, plus the same request
      * code, identifies the alarm.
      */
-    private void cancelNotification(int ids, AlarmManager alarmManager) {
+    private void cancelNotification(int alarmID, AlarmManager alarmManager) {
     	
-    	alarmManager.cancel(PendingIntent.getBroadcast(PuzzleCraftApplication.getAppInstance().getAppContext(), ids, 
+    	alarmManager.cancel(PendingIntent.getBroadcast(PuzzleCraftApplication.getAppInstance().getAppContext(), alarmID, 
 				new Intent(PuzzleCraftApplication.getAppInstance().getAppContext(), LocalNotificationReceiver.class),
   				PendingIntent.FLAG_UPDATE_CURRENT));
     }

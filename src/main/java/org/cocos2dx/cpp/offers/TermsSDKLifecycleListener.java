@@ -55,9 +55,9 @@ public class TermsSDKLifecycleListener extends AppLifecycle
         super.onCreate(activity, savedInstanceState);
 
         // True only when this activity is not the task root and an offer session already exists.
-        boolean isTaskRoot = (!activity.isTaskRoot() && mOfferSession != null);
+        boolean isBroughtToFront = (!activity.isTaskRoot() && mOfferSession != null);
 
-        if ( isTaskRoot ) {
+        if ( isBroughtToFront ) {
 
             Intent intent = activity.getIntent();
             String action = intent.getAction();
@@ -75,7 +75,7 @@ public class TermsSDKLifecycleListener extends AppLifecycle
                     getInstance(this, "universal", OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY,
                             PuzzleCraftApplication.getAppInstance().getAppContext());
 
-            if (areTermsIntensInitialized()) {
+            if (areTermsIntentsMissing()) {
                 initializeTermsIntents();
             }
         }
@@ -84,7 +84,7 @@ public class TermsSDKLifecycleListener extends AppLifecycle
     /**
      * Returns true while any of the three URLs is still null.
      */
-    private boolean areTermsIntensInitialized() {
+    private boolean areTermsIntentsMissing() {
         return mTosUrl == null || mEULAUrl == null || mPrivacyPolicyUrl == null;
     }
 
@@ -130,7 +130,7 @@ public class TermsSDKLifecycleListener extends AppLifecycle
     }
 
     public void initializeSDK() {
-        if (mTerms != null && !areTermsIntensInitialized()) {
+        if (mTerms != null && !areTermsIntentsMissing()) {
             initializeTermsIntents();
         }
     }

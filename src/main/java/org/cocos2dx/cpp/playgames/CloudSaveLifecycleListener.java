@@ -449,9 +449,9 @@ private SnapshotMetadata resolveGPGConflict(Snapshots.OpenSnapshotResult result)
 		if(!fileToSave.exists()) {
 			return;
 		}
-		String cloudFileName = getCloudDirectory();
-		StringBuilder builder = new StringBuilder(cloudFileName);
-		if(!cloudFileName.endsWith(File.separator)) {
+		String cloudDirectory = getCloudDirectory();
+		StringBuilder builder = new StringBuilder(cloudDirectory);
+		if(!cloudDirectory.endsWith(File.separator)) {
 			builder.append(File.separator);
 		}
 		builder.append(fileToSave.getName());

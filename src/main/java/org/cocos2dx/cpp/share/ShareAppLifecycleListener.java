@@ -170,17 +170,17 @@ public class ShareAppLifecycleListener extends AppLifecycle
      * Posts the native callback as an EventRunWithGLSurfaceView, so shareCallback is not called
      * directly from this thread.
      */
-    private void shareCallbackWrapper(final boolean flag)
+    private void shareCallbackWrapper(final boolean isSuccess)
     {
         PuzzleCraftApplication.getAppInstance().getEventBus().post(new AppActivity.EventRunWithGLSurfaceView(new Runnable()
         {
             @Override
             public void run()
             {
-                shareCallback(flag);
+                shareCallback(isSuccess);
             }
         }));
     }
 
-    public static native void shareCallback(boolean bool);
+    public static native void shareCallback(boolean isSuccess);
 }
