@@ -183,11 +183,7 @@ public class FacebookAppLifecycleListener extends AppLifecycle {
      * created it.
      */
     public static Object getJniInstance() {
-        if (sInstance == null) {
-            return null;
-        } else {
-            return sInstance;
-        }
+        return sInstance;
     }
 
     /**

@@ -143,7 +143,7 @@ public class FuseAppLifecycleListener extends AppLifecycle implements FuseSDKLis
  		boolean result = FuseSDK.isAdAvailableForZoneID(zoneID);
 		Log.v(TAG, "FuseSDK.isAdAvailableForZoneID: " + zoneID + " result:" + result);
 		return result;
-	};
+	}
 
 	/** Shows an ad for the given zone once an activity is available.
 	 *
@@ -181,8 +181,7 @@ public class FuseAppLifecycleListener extends AppLifecycle implements FuseSDKLis
 	 * - False means there is no internet connection.
 	 */
 	public static boolean hasInternetConnection() {
-		boolean isConnected;
-		isConnected = FuseSDK.connected();
+		boolean isConnected = FuseSDK.connected();
 		Log.v(TAG, "FuseSDK.hasInternetConnection " + isConnected);
 		return isConnected;
 	}
@@ -224,7 +223,6 @@ public class FuseAppLifecycleListener extends AppLifecycle implements FuseSDKLis
 	 * Returns false if the session has not started yet, otherwise the result reported by the SDK.
 	 */
     public static boolean registerCurrency(int currencyIndex, int amount) {
-    	boolean ret;
 		// getInstance may create the singleton here, in which case the flag is false and nothing
 		// is registered.
 		if (!getInstance().mSessionStarted) {
@@ -232,7 +230,7 @@ public class FuseAppLifecycleListener extends AppLifecycle implements FuseSDKLis
 			return false;
 		}
 		Log.v(TAG, "FuseSDK.registerCurrency index:" + currencyIndex + " amount:" + amount);
-		ret = FuseSDK.registerCurrency(currencyIndex, amount);
+		boolean ret = FuseSDK.registerCurrency(currencyIndex, amount);
 		Log.v(TAG, "FuseSDK.registerCurrency result:" + ret);
 		return ret;
     }

@@ -125,8 +125,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
             getDefaultSharedPreferences(PuzzleCraftApplication.getAppInstance().getAppContext()).edit().putInt(KEY_CURRENT_VERSION, CURRENT_VERSION).apply();
         }
         
-        LongSparseArray<LocalNotificationModel> localNotifications = TextUtils.isEmpty(scheduledLocalNotificationJSON) ? new LongSparseArray<LocalNotificationModel>() : sGson.<LongSparseArray<LocalNotificationModel>>fromJson(scheduledLocalNotificationJSON, LOCAL_NOTIFICATION_TYPE);
-        return localNotifications;
+        return TextUtils.isEmpty(scheduledLocalNotificationJSON) ? new LongSparseArray<LocalNotificationModel>() : sGson.<LongSparseArray<LocalNotificationModel>>fromJson(scheduledLocalNotificationJSON, LOCAL_NOTIFICATION_TYPE);
     }
     
 	private static SharedPreferences getDefaultSharedPreferences(Context context) {
@@ -238,7 +237,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
         	
         	long calculatedTimeStamp = timestamp * 1000;
         	if (isDelta) {
-        		calculatedTimeStamp = calculatedTimeStamp + (System.currentTimeMillis());
+        		calculatedTimeStamp = calculatedTimeStamp + System.currentTimeMillis();
         	}
         	
         	// ID 666 is stored under a key derived from the alarm time in milliseconds, so several
@@ -270,9 +269,7 @@ public class NotificationLifecycleListener extends AppLifecycle {
     	 *  if the notification id equals 666,
     	 *  create a new notification id dynamically based on timeStamp
     	 */
-    	notificationID = notificationID + Long.parseLong("666" + Long.toString(timeStamp));
-    	
-    	return notificationID;
+    	return notificationID + Long.parseLong("666" + Long.toString(timeStamp));
     }
 
     public boolean isLocalNotificationRegistered(long localNotificationID) {

@@ -178,11 +178,7 @@ public class TermsSDKLifecycleListener extends AppLifecycle
     }
 
     private Uri getUriForIntent(Intent termsIntent) {
-        Uri uri;
-
-        uri = termsIntent.getData();
-
-        return uri;
+        return termsIntent.getData();
     }
 
     private void displayTermsDialog() {

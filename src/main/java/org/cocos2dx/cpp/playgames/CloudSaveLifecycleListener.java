@@ -402,8 +402,7 @@ private SnapshotMetadata resolveGPGConflict(Snapshots.OpenSnapshotResult result)
 		if (!checkIfGPGIsNotConnected()) {
 			Snapshots.OpenSnapshotResult result = getSnapshotForFilename(filename, false);
 			if (result != null) {
-				boolean isInConflict;
-				isInConflict = result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT;
+				boolean isInConflict = result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT;
 				discardAndCloseSnapshot(result);
 				if (isInConflict) {
 					Log.d(TAG, "cloud conflict detected");
@@ -541,7 +540,7 @@ private SnapshotMetadata resolveGPGConflict(Snapshots.OpenSnapshotResult result)
 			SnapshotMetadata currentSnapshot = data.get(i);
 			String currentSnapshotName = currentSnapshot.getTitle();
 			if (TextUtils.equals(currentSnapshotName, filename)) {
-				googleData = (Snapshots.OpenSnapshotResult) Games.Snapshots.open(
+				googleData = Games.Snapshots.open(
 						PlayGamesLifecycleListener.getInstance().getGoogleApiClient(), currentSnapshot)
 						.await(AWAIT_MAX_DELAY_IN_MILLIS, TimeUnit.MILLISECONDS);
 				break;
@@ -596,10 +595,9 @@ private SnapshotMetadata resolveGPGConflict(Snapshots.OpenSnapshotResult result)
 		if(checkIfGPGIsNotConnected()) {
 			return null;
 		}
-		Snapshots.OpenSnapshotResult result = (Snapshots.OpenSnapshotResult) Games.Snapshots.open(
+		return Games.Snapshots.open(
 				PlayGamesLifecycleListener.getInstance().getGoogleApiClient(), filename, createIfNotExist).await(
 				AWAIT_MAX_DELAY_IN_MILLIS, TimeUnit.MILLISECONDS);
-		return result;
 	}
 
 	/**
