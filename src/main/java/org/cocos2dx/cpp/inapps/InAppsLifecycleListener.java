@@ -49,7 +49,7 @@ public class InAppsLifecycleListener extends AppLifecycle
 
     private static InAppsLifecycleListener sInstance;
 
-    private Set<String> mUniqueBundleID = new HashSet<String>();
+    private Set<String> mUniqueSkuIDs = new HashSet<String>();
 
     private IInAppBillingService mInAppBillingService;
 
@@ -141,7 +141,7 @@ public class InAppsLifecycleListener extends AppLifecycle
     }
 
     public void addShopID(final String skuID) {
-        mUniqueBundleID.add(skuID);
+        mUniqueSkuIDs.add(skuID);
     }
 
     public void updateSKUInfo() {
@@ -159,7 +159,7 @@ public class InAppsLifecycleListener extends AppLifecycle
             mLoaderManager.destroyLoader(SKU_DETAILS_LOADER_ID);
         }
 
-        mUniqueBundleID.clear();
+        mUniqueSkuIDs.clear();
     }
 
     public void restorePurchases() {
@@ -452,7 +452,7 @@ public class InAppsLifecycleListener extends AppLifecycle
                 PuzzleCraftApplication.getAppInstance().getAppContext()) {
             @Override
             public ArrayList<Bundle> loadInBackground() {
-                LinkedList<String> skuIDList = new LinkedList<String>(mUniqueBundleID);
+                LinkedList<String> skuIDList = new LinkedList<String>(mUniqueSkuIDs);
                 ArrayList<String> arrayToSend = new ArrayList<String>();
                 ArrayList<Bundle> bundlesList = new ArrayList<Bundle>();
 
@@ -582,7 +582,7 @@ public class InAppsLifecycleListener extends AppLifecycle
 
     private void productInitializationCallback(final boolean isSuccess) {
         if (!isSuccess) {
-            mUniqueBundleID.clear();
+            mUniqueSkuIDs.clear();
         }
 
         mBus.post(new AppActivity.EventRunWithGLSurfaceView(new Runnable() {
