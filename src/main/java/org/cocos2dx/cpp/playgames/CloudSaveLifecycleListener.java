@@ -41,7 +41,7 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 	 * Readers take this single permit and block; writers only take it when it is free, without
 	 * blocking, and the write task gives it back.
 	 */
-	private SaveWriteSemaphore mSaveWriteSemaphore = new SaveWriteSemaphore(1);
+	private Semaphore mSaveWriteSemaphore = new Semaphore(1);
 	/** True while the permit is held for writes, so that only a write task gives it back. */
 	private final AtomicBoolean mIsPermitHeldByWrites = new AtomicBoolean(false);
 
@@ -52,31 +52,6 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 	 */
 	private ExecutorService savesWriteExecutor = new ThreadPoolExecutor(1, 1, 1000, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadPoolExecutor.DiscardOldestPolicy());
 	private ExecutorService mReadExecutor = Executors.newSingleThreadExecutor();
-
-	class SaveWriteSemaphore extends Semaphore {
-
-		public SaveWriteSemaphore(int permits) {
-			super(permits);
-		}
-
-		/**
-		 * Reduces only when enough permits are available, so this path never drives the count
-		 * below zero. A non-positive reduction is logged and ignored.
-		 */
-		@Override
-		public void reducePermits(int reduction) {
-			if(reduction <= 0) {
-				CrashlyticsUtils.logException(new Exception("Permits reduction was negative"));
-				return;
-			}
-			int availablePermits = availablePermits();
-			if(availablePermits >= reduction) {
-				super.reducePermits(reduction);
-			} else {
-				Log.d(TAG, "Tried to release more permits than was available("+availablePermits+")");
-			}
-		}
-	}
 
 	private static CloudSaveLifecycleListener mInstance = null;
 
